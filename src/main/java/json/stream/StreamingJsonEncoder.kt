@@ -341,7 +341,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
     @Throws(IOException::class)
     fun openAsset(manager: AssetManager, path: String?): FileInputStream? {
         try {
-            return manager.openFd(path).createInputStream()
+            return manager.openFd(path!!).createInputStream()
         } catch (exception: FileNotFoundException) {
             val message = exception.message
             if (message != null && message.contains("compressed")) {
