@@ -1,7 +1,5 @@
 // One example of the library json.stream.StreamingJsonEncoder, run under Robolectric: it writes an
 // object as JSON, then picks the profile version, opens the app's assets and posts a result.
-//
-//   mvn -q test-compile exec:java -Dexec.mainClass=example.JsonExampleKt -Dexec.classpathScope=test
 package example
 
 import android.os.Build

@@ -1,10 +1,7 @@
 // The start of the two plug-ins here. The Flutter engine is not served, so this program does the
 // host's part and no more, under Robolectric's application context: it attaches both plug-ins
 // through a binding, delivers each call given on the command line to the handler of its channel,
-// prints each answer and what the device did, and detaches both.
-//
-//   mvn -q test-compile exec:java -Dexec.mainClass=example.PluginHostKt -Dexec.classpathScope=test \
-//     -Dexec.args="'haptics vibrate pattern=hintReveal' 'soundpool setVolume key=tap volume=0.5'"
+// prints each answer and what the device did, and detaches both. README.md shows how to run it.
 package example
 
 import audio.feedback.HapticsPlugin

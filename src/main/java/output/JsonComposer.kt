@@ -29,8 +29,6 @@ class JsonComposer(@JvmField val sink: TextSink) {
                 '\n' -> out.append("\\n")
                 '\r' -> out.append("\\r")
                 '\t' -> out.append("\\t")
-                '\b' -> out.append("\\b")
-                '\u000C' -> out.append("\\f")
                 else -> if (c < ' ') out.append(String.format("\\u%04x", c.code)) else out.append(c)
             }
         }

@@ -72,7 +72,8 @@ class StreamingJsonEncoderTest {
     fun refusesNonFiniteNumbersAndFieldsNamedLikeTheDiscriminator() {
         val measure = StructureSerializer(type("Measure", "name", "d"), ScalarSerializer)
         val error = assertThrows(JsonWriteException::class.java) { writeJson(format(), measure, listOf("x".repeat(200), Double.NaN)) }
-        assertTrue(error.message, error.message!!.endsWith("x\",\"d\": NaN") && error.message!!.length < 600)
+        val excerpt = error.message!!.substringAfter("\nCurrent output: ")
+        assertTrue(excerpt, excerpt.startsWith("...") && excerpt.endsWith("x\",\"d\": NaN") && excerpt.length < 100)
         val clash = StructureSerializer(type("Clash", "type"), ScalarSerializer)
         assertThrows(JsonWriteException::class.java) { writeJson(format(DiscriminatorMode.ALL_JSON_OBJECTS), clash, listOf(1)) }
         assertEquals("""{"type": 1}""", writeJson(format(), clash, listOf(1)))
