@@ -87,6 +87,6 @@ class StreamingJsonEncoderTest {
         val listEncoder = root.beginStructure(list.descriptor)
         assertSame(listEncoder, cache[StructureMode.LIST.ordinal])
         assertSame(listEncoder, root.beginStructure(list.descriptor))
-        assertSame(root, listEncoder.let { (it as StreamingJsonEncoder).beginStructure(point.descriptor) })
+        assertSame(root, (listEncoder as StreamingJsonEncoder).beginStructure(point.descriptor))
     }
 }
