@@ -58,6 +58,8 @@ class PluginHost {
         sound.onAttachedToEngine(binding)
         // The command line names a channel by the last part of its name.
         val channels = listOf(haptics.channel, sound.channel).associate { it.name.substringAfterLast('/') to it.name }
+        val vibrator = Shadows.shadowOf(haptics.vibrator)
+        val pool = Shadows.shadowOf(sound.soundPool)
         val paths = HashSet<String>()
         for (line in System.getProperty("example.args").lines().filter { it.isNotBlank() }) {
             val words = line.trim().split(Regex("\\s+"))
@@ -68,16 +70,16 @@ class PluginHost {
             val answer = Answer()
             messenger.deliver(channels[words[0]] ?: words[0], MethodCall(words.getOrElse(1) { "" }, arguments), answer)
             println("  " + answer.text)
-            if (Shadows.shadowOf(haptics.vibrator).isVibrating) {
+            if (vibrator.isVibrating) {
                 println("  vibrator: " + ReflectionHelpers.getStaticField<List<Any>>(ShadowVibrator::class.java, "vibrationEffectSegments"))
                 haptics.vibrator.cancel()
             }
             for (path in paths) {
-                Shadows.shadowOf(sound.soundPool).getPathPlaybacks(path).forEach {
+                pool.getPathPlaybacks(path).forEach {
                     println("  sound pool played $path: sound ${it.soundId}, volume ${it.leftVolume} left, ${it.rightVolume} right")
                 }
             }
-            Shadows.shadowOf(sound.soundPool).clearPlayed()
+            pool.clearPlayed()
         }
         haptics.onDetachedFromEngine(binding)
         sound.onDetachedFromEngine(binding)
