@@ -101,9 +101,9 @@ class SoundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.success(null)
             }
             "dispose" -> {
-                // The released pool stays in soundPool, and the stored ids and volumes are cleared
-                // with it.
-                soundPool.release()
+                // The loaded sounds are unloaded and the stored ids and volumes cleared; the pool
+                // stays usable for later loads and is released on detach.
+                streamIds.values.forEach { soundPool.unload(it) }
                 streamIds.clear()
                 volumes.clear()
                 result.success(null)

@@ -154,7 +154,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
         }
         // The value is written before this check, so the output excerpt in the message ends with
         // the rejected value, such as NaN or Infinity.
-        if (value.isInfinite() || value.isNaN()) {
+        if (!(settings as JsonSettings).allowSpecialFloatingPointValues && (value.isInfinite() || value.isNaN())) {
             val output = (composer.sink as TextSink).toString()
             throw JsonWriteException(
                 "Unexpected special floating-point value " + value +

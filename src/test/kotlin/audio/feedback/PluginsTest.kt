@@ -119,11 +119,12 @@ class PluginsTest {
     }
 
     @Test
-    fun disposeAndDetachReleaseThePool() {
+    fun disposeUnloadsAndDetachReleasesThePool() {
         sound("load", "key" to "tap", "path" to "tap.ogg")
         sound("setVolume", "key" to "tap", "volume" to 0.5)
         assertEquals("success null", sound("dispose"))
         assertTrue(sound.streamIds.isEmpty() && sound.volumes.isEmpty())
+        assertFalse(ReflectionHelpers.getField<Int>(sound.soundPool, "mState") == AudioPlaybackConfiguration.PLAYER_STATE_RELEASED)
         assertEquals("success -1", sound("play", "key" to "tap"))
         assertEquals("not implemented", sound("stop"))
         sound.onAttachedToEngine(binding)

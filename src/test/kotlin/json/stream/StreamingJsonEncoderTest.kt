@@ -74,6 +74,8 @@ class StreamingJsonEncoderTest {
         val error = assertThrows(JsonWriteException::class.java) { writeJson(format(), measure, listOf("x".repeat(200), Double.NaN)) }
         val excerpt = error.message!!.substringAfter("\nCurrent output: ")
         assertTrue(excerpt, excerpt.startsWith("...") && excerpt.endsWith("x\",\"d\": NaN") && excerpt.length < 100)
+        val special = JsonFormat(JsonSettings(allowSpecialFloatingPointValues = true))
+        assertEquals("""{"name": "x","d": NaN}""", writeJson(special, measure, listOf("x", Double.NaN)))
         val clash = StructureSerializer(type("Clash", "type"), ScalarSerializer)
         assertThrows(JsonWriteException::class.java) { writeJson(format(DiscriminatorMode.ALL_JSON_OBJECTS), clash, listOf(1)) }
         assertEquals("""{"type": 1}""", writeJson(format(), clash, listOf(1)))
