@@ -18,7 +18,6 @@ import jsoninternal.StructureMode
 import output.JsonComposer
 import serializers.Serializer
 import tasks.ResultTask
-import text.TextSink
 
 import java.io.File
 import java.io.FileInputStream
@@ -141,7 +140,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
 
     override fun encodeNull() {
         val composer = writer as JsonComposer
-        (composer.sink as TextSink).write("null")
+        composer.sink.write("null")
     }
 
     override fun encodeDouble(value: Double) {
@@ -150,12 +149,12 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
         if (isKeyPosition) {
             encodeString(value.toString())
         } else {
-            (composer.sink as TextSink).write(value.toString())
+            composer.sink.write(value.toString())
         }
         // The value is written before this check, so the output excerpt in the message ends with
         // the rejected value, such as NaN or Infinity.
         if (!(settings as JsonSettings).allowSpecialFloatingPointValues && (value.isInfinite() || value.isNaN())) {
-            val output = (composer.sink as TextSink).toString()
+            val output = composer.sink.toString()
             throw JsonWriteException(
                 "Unexpected special floating-point value " + value +
                     ". By default, non-finite floating point values are prohibited because they do not conform JSON specification. It is possible to deserialize them using 'JsonBuilder.allowSpecialFloatingPointValues = true'\nCurrent output: " +
@@ -169,7 +168,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
             encodeString(value.toString())
             return
         }
-        ((writer as JsonComposer).sink as TextSink).write(value.toString())
+        (writer as JsonComposer).sink.write(value.toString())
     }
 
     override fun endStructure(descriptor: TypeDescriptor) {
@@ -213,7 +212,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
             encodeString(value.toString())
             return
         }
-        ((writer as JsonComposer).sink as TextSink).write(value.toLong().toString())
+        (writer as JsonComposer).sink.write(value.toString())
     }
 
     override fun encodeLong(value: Long) {
@@ -221,14 +220,14 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
             encodeString(value.toString())
             return
         }
-        ((writer as JsonComposer).sink as TextSink).write(value.toString())
+        (writer as JsonComposer).sink.write(value.toString())
     }
 
     override fun encodeSerializableValue(serializer: Serializer, value: Any?) {
         val jsonSettings = (configuration as JsonFormat).configuration
         // Only discriminator mode ordinal 1 adds a discriminator, and only for CLASS or OBJECT
         // kinds. Ordinals 0 and 2 never add one.
-        val discriminator: String? = when ((jsonSettings.discriminatorMode as DiscriminatorMode).ordinal) {
+        val discriminator: String? = when (jsonSettings.discriminatorMode.ordinal) {
             0 -> null
             1 -> {
                 val kind = serializer.descriptor.kind()
@@ -243,7 +242,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
                             break
                         }
                     }
-                    annotated ?: (jsonSettings.classDiscriminator as String)
+                    annotated ?: jsonSettings.classDiscriminator
                 } else {
                     null
                 }
