@@ -225,11 +225,11 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
 
     override fun encodeSerializableValue(serializer: Serializer, value: Any?) {
         val jsonSettings = (configuration as JsonFormat).configuration
-        // Only discriminator mode ordinal 1 adds a discriminator, and only for CLASS or OBJECT
-        // kinds. Ordinals 0 and 2 never add one.
-        val discriminator: String? = when (jsonSettings.discriminatorMode.ordinal) {
-            0 -> null
-            1 -> {
+        // Only discriminator mode ALL_JSON_OBJECTS adds a discriminator, and only for CLASS or
+        // OBJECT kinds. NONE and POLYMORPHIC never add one.
+        val discriminator: String? = when (jsonSettings.discriminatorMode) {
+            DiscriminatorMode.NONE -> null
+            DiscriminatorMode.ALL_JSON_OBJECTS -> {
                 val kind = serializer.descriptor.kind()
                 if (kind == Kinds.CLASS || kind == Kinds.OBJECT) {
                     // An annotation on the descriptor overrides the configured discriminator key.
@@ -247,8 +247,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
                     null
                 }
             }
-            2 -> null
-            else -> throw NoWhenBranchMatchedException()
+            DiscriminatorMode.POLYMORPHIC -> null
         }
         if (discriminator != null) {
             val serialName = serializer.descriptor.serialName()
@@ -266,10 +265,10 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
     fun encodeElement(descriptor: TypeDescriptor, index: Int) {
         val mode = this.writer as JsonComposer
         var isKey = true
-        // Mode ordinal 1 writes list items, 2 writes maps as flat key/value indices, and 3 writes
+        // LIST writes list items, MAP writes maps as flat key/value indices, and ENTRY writes
         // a two-element entry. Any other mode writes named object fields.
-        when ((this.writeMode as StructureMode).ordinal) {
-            1 -> {
+        when (this.writeMode as StructureMode) {
+            StructureMode.LIST -> {
                 if (!mode.writingFirst) {
                     mode.print(',')
                 }
@@ -279,7 +278,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
 
             // Example: indices 0,1,2,3 produce k0: v0, k1: v1. Each even index after the first
             // gets a comma, and each odd index gets a colon.
-            2 -> {
+            StructureMode.MAP -> {
                 // Map entries alternate between key (even index) and value (odd index).
                 if (mode.writingFirst) {
                     this.isKeyPosition = true
@@ -298,7 +297,7 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
                 }
             }
 
-            3 -> {
+            StructureMode.ENTRY -> {
                 // Index 0 is written in key position, and index 1 follows after ", " as a value.
                 if (index == 0) {
                     this.isKeyPosition = true
