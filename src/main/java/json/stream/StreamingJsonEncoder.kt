@@ -263,33 +263,33 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
     }
 
     fun encodeElement(descriptor: TypeDescriptor, index: Int) {
-        val mode = this.writer as JsonComposer
+        val composer = this.writer as JsonComposer
         var isKey = true
         // LIST writes list items, MAP writes maps as flat key/value indices, and ENTRY writes
         // a two-element entry. Any other mode writes named object fields.
         when (this.writeMode as StructureMode) {
             StructureMode.LIST -> {
-                if (!mode.writingFirst) {
-                    mode.print(',')
+                if (!composer.writingFirst) {
+                    composer.print(',')
                 }
 
-                mode.nextItem()
+                composer.nextItem()
             }
 
             // Example: indices 0,1,2,3 produce k0: v0, k1: v1. Each even index after the first
             // gets a comma, and each odd index gets a colon.
             StructureMode.MAP -> {
                 // Map entries alternate between key (even index) and value (odd index).
-                if (mode.writingFirst) {
+                if (composer.writingFirst) {
                     this.isKeyPosition = true
-                    mode.nextItem()
+                    composer.nextItem()
                 } else {
                     if (index % 2 == 0) {
-                        mode.print(',')
-                        mode.nextItem()
+                        composer.print(',')
+                        composer.nextItem()
                     } else {
-                        mode.print(':')
-                        mode.space()
+                        composer.print(':')
+                        composer.space()
                         isKey = false
                     }
 
@@ -304,24 +304,24 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
                 }
 
                 if (index == 1) {
-                    mode.print(',')
-                    mode.space()
+                    composer.print(',')
+                    composer.space()
                     this.isKeyPosition = false
                 }
             }
 
             else -> {
-                if (!mode.writingFirst) {
-                    mode.print(',')
+                if (!composer.writingFirst) {
+                    composer.print(',')
                 }
 
-                mode.nextItem()
+                composer.nextItem()
                 // Field names are checked against the format before the name is written as "name":
                 // .
                 JsonHelpers.checkNames(descriptor, this.configuration as JsonFormat)
                 encodeString(descriptor.elementName(index))
-                mode.print(':')
-                mode.space()
+                composer.print(':')
+                composer.space()
             }
         }
     }
