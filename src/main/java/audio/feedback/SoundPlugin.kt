@@ -19,7 +19,7 @@ class SoundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     // key → sound id as returned by SoundPool.load.
     @JvmField
-    val streamIds = LinkedHashMap<String, Int>()
+    val soundIds = LinkedHashMap<String, Int>()
 
     // key → volume in [0, 1], applied at play time.
     @JvmField
@@ -64,7 +64,7 @@ class SoundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     return
                 }
                 // Loading an existing key again replaces its stored id.
-                streamIds[key] = id
+                soundIds[key] = id
                 result.success(id)
             }
             "play" -> {
@@ -72,7 +72,7 @@ class SoundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     result.error("BAD_ARG", "key missing", null)
                     return
                 }
-                val id = streamIds[key]
+                val id = soundIds[key]
                 // An unknown key answers -1 instead of an error, so playback stays optional.
                 if (id == null || id < 1) {
                     // Not loaded; soft-fail.
@@ -103,8 +103,8 @@ class SoundPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             "dispose" -> {
                 // The loaded sounds are unloaded and the stored ids and volumes cleared; the pool
                 // stays usable for later loads and is released on detach.
-                streamIds.values.forEach { soundPool.unload(it) }
-                streamIds.clear()
+                soundIds.values.forEach { soundPool.unload(it) }
+                soundIds.clear()
                 volumes.clear()
                 result.success(null)
             }

@@ -123,7 +123,7 @@ class PluginsTest {
         sound("load", "key" to "tap", "path" to "tap.ogg")
         sound("setVolume", "key" to "tap", "volume" to 0.5)
         assertEquals("success null", sound("dispose"))
-        assertTrue(sound.streamIds.isEmpty() && sound.volumes.isEmpty())
+        assertTrue(sound.soundIds.isEmpty() && sound.volumes.isEmpty())
         assertFalse(ReflectionHelpers.getField<Int>(sound.soundPool, "mState") == AudioPlaybackConfiguration.PLAYER_STATE_RELEASED)
         assertEquals("success -1", sound("play", "key" to "tap"))
         assertEquals("not implemented", sound("stop"))
