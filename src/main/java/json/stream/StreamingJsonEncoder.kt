@@ -63,16 +63,16 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
         // Profile format version for the running API level; null when the level is not supported.
         val sdk = Build.VERSION.SDK_INT
         val version: ByteArray?
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             // From API 31 on, every level shares one profile version, and levels 28 to 30 share
             // another. Levels below 24 get null.
             version = ProfileVersions.FOR_API_31
         } else {
             version = when (sdk) {
-                24, 25 -> ProfileVersions.FOR_API_24
-                26 -> ProfileVersions.FOR_API_26
-                27 -> ProfileVersions.FOR_API_27
-                28, 29, 30 -> ProfileVersions.FOR_API_28
+                Build.VERSION_CODES.N, Build.VERSION_CODES.N_MR1 -> ProfileVersions.FOR_API_24
+                Build.VERSION_CODES.O -> ProfileVersions.FOR_API_26
+                Build.VERSION_CODES.O_MR1 -> ProfileVersions.FOR_API_27
+                Build.VERSION_CODES.P, Build.VERSION_CODES.Q, Build.VERSION_CODES.R -> ProfileVersions.FOR_API_28
                 else -> null
             }
         }
