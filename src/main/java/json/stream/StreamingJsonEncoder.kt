@@ -317,7 +317,6 @@ class StreamingJsonEncoder : ValueEncoder, StructureEncoder {
 
                 composer.nextItem()
                 // Field names are checked against the format before the name is written as "name":
-                // .
                 JsonHelpers.checkNames(descriptor, this.configuration as JsonFormat)
                 encodeString(descriptor.elementName(index))
                 composer.print(':')
