@@ -58,7 +58,7 @@ class StreamingJsonEncoderTest {
     }
 
     @Test
-    fun classDiscriminatorIsWrittenOnlyInModeOrdinalOne() {
+    fun classDiscriminatorIsWrittenOnlyInModeAllJsonObjects() {
         val all = format(DiscriminatorMode.ALL_JSON_OBJECTS)
         assertEquals("""{"type":"Point","x": 1}""", writeJson(all, point, listOf(1)))
         val annotated = StructureSerializer(type("Tagged", "x", annotations = listOf(ClassDiscriminator("kind"))), ScalarSerializer)
